@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Fetches the AndroidX AARs into target/aar, unpacks their classes into target/classes and links all
-# resources with Debian's aapt into target/baki.ap_ (Robolectric reads it), with an R class per library.
+# Fetches the AndroidX AARs, unpacks their classes into target/classes and links all resources with
+# aapt into target/baki.ap_ (Robolectric reads it) and an R class per library.
 set -e
 cd "$(dirname "$0")"
 A=target/aar; mkdir -p $A target/classes target/gen; S=(); P=()

@@ -6,33 +6,12 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts.CreateDocument
 import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -133,7 +112,7 @@ fun BakiRoot() {
         }
     }
     pending?.let { json ->
-        fun restore(replace: Boolean) {
+        fun restoreWith(replace: Boolean) {
             pending = null
             val msg = try {
                 vm.restore(json, replace).let { (s, t) -> "Restored: $s shops, $t transactions" }
@@ -142,14 +121,14 @@ fun BakiRoot() {
         }
         AlertDialog({ pending = null }, text = { Text("Replace the data with the backup, or merge it in?") },
             confirmButton = {
-                TextButton({ restore(true) }) { Text("Replace") }
-                TextButton({ restore(false) }) { Text("Merge") }
+                TextButton({ restoreWith(true) }) { Text("Replace") }
+                TextButton({ restoreWith(false) }) { Text("Merge") }
             },
             dismissButton = { TextButton({ pending = null }) { Text("Cancel") } })
     }
 }
 
-/** A dialog with one text field per label; Save passes their values on and is enabled only while valid accepts them. */
+/** One text field per label; Save is enabled while valid accepts their values. */
 @Composable
 private fun Form(labels: List<String>, close: () -> Unit, valid: (List<String>) -> Boolean, save: (List<String>) -> Unit) {
     val values = remember { labels.map { "" }.toMutableStateList() }

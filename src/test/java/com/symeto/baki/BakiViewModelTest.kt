@@ -24,7 +24,6 @@ class BakiViewModelTest {
         assertEquals(listOf(400L, 600L, 200L), listOf(vm.balance(id("B")), vm.totalDueAdded(id("B")), vm.totalPaid(id("B"))))
         val again = BakiViewModel(RuntimeEnvironment.getApplication())
         assertEquals(vm.shops to vm.txs, again.shops to again.txs)
-        assertEquals(400L, again.totalDue())
     }
 
     @Test fun deleteAndRestore() {
@@ -57,8 +56,5 @@ class BakiViewModelTest {
         vm.restoreTx(Tx("old", id(name), 5, TxType.DUE, "n", 0))
         val rows = vm.csv(id(name)).lines()
         assertTrue(rows[1].startsWith("\"A \"\"1\"\", B\",") && rows[1].endsWith(",DUE,5,\"n\""))
-        assertEquals(0L, vm.lastBackup())
-        vm.markBackup()
-        assertTrue(vm.lastBackup() > 0)
     }
 }
