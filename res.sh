@@ -19,8 +19,8 @@ for x in androidx.activity:activity{,-compose,-ktx}:1.9.3 androidx.annotation:an
     [ -f $A/$a.aar ] || mvn -q dependency:copy -Dartifact=$x:aar -DoutputDirectory=$A -Dmdep.stripVersion=true
     unzip -qo $A/$a.aar -d $d
     [ ! -f $d/res/values/values.xml ] || sed -i -E 's/<id name=("[^"]*")\/>/<item type="id" name=\1\/>/g; /android:lStar/d' $d/res/values/values.xml
+    [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
   fi
-  [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
   [ ! -d $d/res ] || S+=(-S $d/res)
   [ ! -s $d/R.txt ] || P+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
 done
