@@ -20,6 +20,8 @@ class LocalStore(private val context: Context) {
             val root = JSONObject(dataFile.readText(Charsets.UTF_8))
             root.parseShops() to root.parseTxs()
         } catch (e: Exception) {
+            // The damaged file is kept.
+            dataFile.renameTo(File(context.filesDir, "baki_data.bad"))
             emptyList<Shop>() to emptyList()
         }
     }

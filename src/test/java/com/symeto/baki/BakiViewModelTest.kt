@@ -1,5 +1,6 @@
 package com.symeto.baki
 
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -11,7 +12,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class BakiViewModelTest {
-    private val vm = BakiViewModel(RuntimeEnvironment.getApplication())
+    private val app = RuntimeEnvironment.getApplication()
+    private val vm = BakiViewModel(app)
     private fun id(name: String) = vm.shops.first { it.name == name }.id
 
     @Test fun shopsAndTransactionsPersist() {
@@ -22,8 +24,11 @@ class BakiViewModelTest {
         vm.addTx(id("B"), 200, TxType.PAYMENT, "")
         assertThrows(IllegalArgumentException::class.java) { vm.addTx(id("B"), 0, TxType.DUE, "") }
         assertEquals(listOf(400L, 600L, 200L), listOf(vm.balance(id("B")), vm.totalDueAdded(id("B")), vm.totalPaid(id("B"))))
-        val again = BakiViewModel(RuntimeEnvironment.getApplication())
+        val again = BakiViewModel(app)
         assertEquals(vm.shops to vm.txs, again.shops to again.txs)
+        File(app.filesDir, "baki_data.json").writeText("x")
+        BakiViewModel(app).addShop("C", "", "", 0)
+        assertEquals("x", File(app.filesDir, "baki_data.bad").readText())
     }
 
     @Test fun deleteAndRestore() {
